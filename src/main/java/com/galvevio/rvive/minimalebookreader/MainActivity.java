@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     TextView namer;
 
     SQLiteDatabase db;
+    Timer timer;
 
 
     @Override
@@ -54,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         init();
 
         // refresh the displayed position every second
-        final Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -62,6 +63,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
         timer.schedule(timerTask, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if(myBook != null){
+            myBook.mp.release();
+            // the refresh does nothing now, even if the timer posted one before it was cancelled
+            uri = "NA";
+        }
+        super.onDestroy();
     }
 
     public void dispset() {
@@ -90,6 +102,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             Uri uri = data.getData();
+            // keeps the right to read the book after a restart
+            getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // A known URI restores its saved name and position through isThere; a new one starts
             // at 0 seconds.
             if(!isThere(uri.toString())){
@@ -105,6 +119,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void playBook(){
+        if(myBook != null){
+            myBook.mp.release();
+        }
         myBook = new ebookHandler(this,time,uri);
         runtime = myBook.runTime();
     }
@@ -122,8 +139,10 @@ public class MainActivity extends AppCompatActivity {
             uri = c.getString(1);
             name = c.getString(0);
             namer.setText(name.substring(0,name.length()-4));
+            c.close();
             return true;
         }else{
+            c.close();
             return false;
         }
     }
@@ -189,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
             name = "Select a book.mp3";
 
         }
+        c.close();
         namer.setText(name.substring(0,name.length()-4));
     }
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,6 +62,7 @@ public class MainActivityTest {
         assertEquals("audio/*", picker.getType());
         assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
         Launch.pick(activity, BOOK);
+        assertEquals(BOOK, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals("Book One", text(R.id.Title));
         assertTrue(activity.myBook.prepared);
         assertEquals(0, activity.myBook.currentTime());
@@ -76,7 +78,9 @@ public class MainActivityTest {
         choose(BOOK);
         click("Play");
         pass(20);
+        ShadowMediaPlayer old = shadowOf(activity.myBook.mp);
         choose(OTHER);
+        assertEquals(ShadowMediaPlayer.State.END, old.getState());
         assertEquals("Other", text(R.id.Title));
         assertEquals("20", saved("Book One.mp3"));
         choose(BOOK);
