@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         // The table "time" keeps one row per book: name, uri and last position in seconds, in that
         // column order.
         db = openOrCreateDatabase("myData", Context.MODE_PRIVATE, null);
-        namer = (TextView)findViewById(R.id.Title);
+        namer = findViewById(R.id.Title);
         dispset();
         init();
 
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     public void dispset() {
         Typeface typeface = Typeface.createFromAsset(
                 getAssets(), "amatic.ttf");
-        TextView header = (TextView) this.findViewById(R.id.header);
+        TextView header = this.findViewById(R.id.header);
         header.setTypeface(typeface);
     }
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         Date date2   = new Date(runtime * 1000);
         SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        TextView timer = (TextView)findViewById(R.id.pos);
+        TextView timer = findViewById(R.id.pos);
         timer.setText(sdf.format(date1)+"/"+sdf.format(date2));
     }
 

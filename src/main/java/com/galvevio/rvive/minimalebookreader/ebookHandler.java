@@ -32,7 +32,7 @@ public class ebookHandler {
         }
 
         mp.setOnPreparedListener(
-                new android.media.MediaPlayer.OnPreparedListener(){
+                new MediaPlayer.OnPreparedListener(){
                     public void onPrepared(MediaPlayer mp) {
                         prepared = true;
                         mp.seekTo((int)time*1000);
