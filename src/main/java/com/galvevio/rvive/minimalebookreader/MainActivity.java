@@ -189,8 +189,8 @@ public class MainActivity extends AppCompatActivity {
         Date date2   = new Date(runtime * 1000);
         SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        TextView timer = findViewById(R.id.pos);
-        timer.setText(sdf.format(date1)+"/"+sdf.format(date2));
+        TextView pos = findViewById(R.id.pos);
+        pos.setText(sdf.format(date1)+"/"+sdf.format(date2));
     }
 
     public void setDefaults(){
